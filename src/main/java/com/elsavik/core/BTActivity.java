@@ -153,14 +153,6 @@ public class BTActivity extends AppCompatActivity implements CordovaInterface {
         WebSettings webSettings = cordovaWebView.getSettings();
         webSettings.setDatabaseEnabled(true);
         webSettings.setDomStorageEnabled(true);
-        try {
-            PackageManager manager = getPackageManager();
-            PackageInfo info  =  manager.getPackageInfo(getPackageName(), 0);
-            String cacheDir = "/data/data/" + info.packageName + "/app_database/";
-            webSettings.setAppCachePath(cacheDir);
-        } catch (PackageManager.NameNotFoundException e) {
-            e.printStackTrace();
-        }
         cordovaWebView.setWebViewClient(viewClient);
         cordovaWebView.setWebChromeClient(chromeClient);
         viewClient.setWebView(cordovaWebView);

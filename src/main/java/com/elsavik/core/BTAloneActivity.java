@@ -48,7 +48,7 @@ public class BTAloneActivity extends BTActivity {
 		super.launchSetting();
 		// The splash drawable is assigned before showSplashScreen so that this screen shows
 		// R.drawable.splash.
-		BTActivity.splashscreen = R.drawable.splash;
+		splashscreen = R.drawable.splash;
 		super.showSplashScreen(3000);
 	}
 }
