@@ -38,7 +38,7 @@ public class AnimationManager {
 	 * 取相反的滑动方向
 	 */
 	public static String getOptSlideType(String slideType) {
-		String optSlideType = "";
+		String optSlideType = "none";
 		if (slideType.equalsIgnoreCase("left")) {
 			optSlideType = "right";
 		}else if (slideType.equalsIgnoreCase("right")) {

@@ -1,0 +1,111 @@
+package com.elsavik.plugin;
+
+import static com.elsavik.PageHost.answer;
+import static com.elsavik.PageHost.exec;
+import static com.elsavik.PageHost.finishLoad;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.elsavik.core.BTAloneActivity;
+
+import java.time.Duration;
+
+import org.apache.cordova.CordovaWebView;
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PagePluginTest {
+    private BTAloneActivity activity;
+
+    @Before
+    public void start() {
+        activity = Robolectric.buildActivity(BTAloneActivity.class).setup().get();
+        finishLoad(activity.appView);
+    }
+
+    private CordovaWebView push(String page, String slideType) throws Exception {
+        exec(activity.appView, "Page", "loadUrl", "[{\"url\":\"file:///android_asset/www/" + page
+                + "\",\"params\":{\"from\":\"" + page + "\"},\"slideType\":\"" + slideType + "\"}]");
+        shadowOf(Looper.getMainLooper()).idle();
+        CordovaWebView view = activity.pageStack.lastElement().getWebView();
+        finishLoad(view);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return view;
+    }
+
+    @Test
+    public void pagesArePushedAndPoppedInOrder() throws Exception {
+        CordovaWebView first = activity.appView;
+        CordovaWebView second = push("two.html", "up");
+        assertSame(second, activity.appView);
+        assertEquals(View.VISIBLE, second.getVisibility());
+        assertEquals(View.GONE, first.getVisibility());
+        String id = exec(activity.appView, "Page", "getCurrentUri", "[]");
+        String uri = new JSONArray("[" + answer(activity.appView, id).substring("true, ".length()) + "]").getString(0);
+        assertTrue(uri.matches("file:///android_asset/www/two.html\\?randomId=[-0-9a-f]+"));
+
+        CordovaWebView third = push("three.html", "none");
+        assertSame(third, activity.appView);
+        exec(third, "Page", "back", "[\"reload()\"]");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertSame(second, activity.appView);
+        assertEquals(2, activity.pageStack.size());
+        assertTrue(shadowOf(second).getLastEvaluatedJavascript().startsWith("window.callbackWakeUp="));
+        assertFalse(activity.root.indexOfChild(third) >= 0);
+
+        activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertSame(first, activity.appView);
+        assertEquals(View.VISIBLE, first.getVisibility());
+        assertEquals(1, activity.pageStack.size());
+    }
+
+    @Test
+    public void backKeyFromAPageOpenedWithoutSlideReturns() throws Exception {
+        CordovaWebView first = activity.appView;
+        push("two.html", "none");
+        activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertSame(first, activity.appView);
+    }
+
+    @Test
+    public void backOnTheFirstPageEndsTheActivity() throws Exception {
+        exec(activity.appView, "Page", "back", "[\"\"]");
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void pageParamsRoundTrip() throws Exception {
+        CordovaWebView second = push("two.html", "left");
+        String id = exec(second, "Page", "getPageParams", "[]");
+        assertEquals("true, {\"from\":\"two.html\"}", answer(second, id));
+    }
+
+    @Test
+    public void refreshReloadsWithoutAPageSwitch() throws Exception {
+        CordovaWebView second = push("two.html", "left");
+        exec(second, "Page", "refresh", "[]");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isRefresh);
+        finishLoad(second);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(activity.isRefresh);
+        assertSame(second, activity.appView);
+        assertEquals(2, activity.pageStack.size());
+        assertNotSame(activity.pageStack.firstElement().getWebView(), second);
+    }
+}
