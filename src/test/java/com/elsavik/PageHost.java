@@ -12,12 +12,22 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import com.elsavik.core.BTAloneActivity;
+
 import org.apache.cordova.CordovaWebView;
+import org.robolectric.Robolectric;
 
 /** Plays the web engine's part for tests: page loads, a page's calls through the bridge, its answers. */
 public final class PageHost {
     private static final AtomicInteger ids = new AtomicInteger();
     public static HandlerThread bridgeThread;
+
+    /** Starts the standalone app with its start page loaded. */
+    public static BTAloneActivity startAlone() {
+        BTAloneActivity activity = Robolectric.buildActivity(BTAloneActivity.class).setup().get();
+        finishLoad(activity.appView);
+        return activity;
+    }
 
     /** Ends the page load as the engine would. */
     public static void finishLoad(WebView view) {

@@ -167,6 +167,9 @@ public class CTelephoneInfo {
 	}
 
 	public static CTelephoneInfo getCTelephoneInfo() {
+		if (CTelephoneInfo == null) {
+			CTelephoneInfo = new CTelephoneInfo();
+		}
 		return CTelephoneInfo;
 	}
 

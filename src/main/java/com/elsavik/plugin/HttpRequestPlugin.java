@@ -1,7 +1,7 @@
 package com.elsavik.plugin;
 
 import com.elsavik.core.BTActivity;
-import com.elsavik.utils.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import java.io.ByteArrayInputStream;
 import java.util.HashMap;

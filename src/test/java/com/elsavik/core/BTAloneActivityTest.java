@@ -36,9 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 public class BTAloneActivityTest {
 
     private BTAloneActivity start() {
-        BTAloneActivity activity = Robolectric.buildActivity(BTAloneActivity.class).setup().get();
-        finishLoad(activity.appView);
-        return activity;
+        return PageHost.startAlone();
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 
+import com.elsavik.PageHost;
 import com.elsavik.core.BTAloneActivity;
 
 import java.time.Duration;
@@ -23,7 +24,6 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,8 +32,7 @@ public class PagePluginTest {
 
     @Before
     public void start() {
-        activity = Robolectric.buildActivity(BTAloneActivity.class).setup().get();
-        finishLoad(activity.appView);
+        activity = PageHost.startAlone();
     }
 
     private CordovaWebView push(String page, String slideType) throws Exception {

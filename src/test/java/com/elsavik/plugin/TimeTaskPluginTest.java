@@ -18,7 +18,6 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,8 +27,7 @@ public class TimeTaskPluginTest {
 
     @Before
     public void start() {
-        activity = Robolectric.buildActivity(BTAloneActivity.class).setup().get();
-        finishLoad(activity.appView);
+        activity = PageHost.startAlone();
     }
 
     /** Lets one loop time pass; true when the task's script ran in the page meanwhile. */
