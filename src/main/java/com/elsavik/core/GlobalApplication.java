@@ -17,8 +17,8 @@ public class GlobalApplication extends Application {
 
 	String TAG = GlobalApplication.class.getName();
 	LocationService locationService;
-	public double latitude;
-	public double longitude;
+	public volatile double latitude;
+	public volatile double longitude;
 	AppLocationListener listener;
 
 	@Override
