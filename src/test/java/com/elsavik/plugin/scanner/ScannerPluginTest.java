@@ -43,7 +43,7 @@ public class ScannerPluginTest {
     }
 
     /** Shows a QR code of the text to the capture screen's camera; returns the screen's result. */
-    static Intent capture(Intent request, String text) throws Exception {
+    public static Intent capture(Intent request, String text) throws Exception {
         BTCaptureActivity capture = Robolectric.buildActivity(BTCaptureActivity.class, request).setup().get();
         SurfaceView preview = (SurfaceView) ((ViewGroup) capture.findViewById(android.R.id.content)).getChildAt(0);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
