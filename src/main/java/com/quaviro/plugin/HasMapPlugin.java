@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import java.util.Iterator;
 import java.util.Map;
 
-import org.apache.cordova.CallbackContext;
+import org.apache.cordova.api.CallbackContext;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;

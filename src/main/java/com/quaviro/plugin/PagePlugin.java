@@ -5,7 +5,7 @@ import android.content.Intent;
 import com.quaviro.touch.BaseActivity;
 import com.quaviro.touch.TouchFragment;
 
-import org.apache.cordova.CallbackContext;
+import org.apache.cordova.api.CallbackContext;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;

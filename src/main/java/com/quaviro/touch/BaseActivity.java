@@ -15,7 +15,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Stack;
 
-import org.apache.cordova.LOG;
+import org.apache.cordova.api.LOG;
 
 public class BaseActivity extends AppCompatActivity {
   String launchUrl = "";

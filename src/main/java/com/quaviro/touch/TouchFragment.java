@@ -13,7 +13,7 @@ import android.view.animation.Animation;
 
 import com.labo.kaji.fragmentanimations.MoveAnimation;
 
-import org.apache.cordova.LOG;
+import org.apache.cordova.api.LOG;
 
 public class TouchFragment extends Fragment {
     public CordovaTouchView cordovaView;
