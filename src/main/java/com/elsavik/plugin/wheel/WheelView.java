@@ -196,12 +196,17 @@ public class WheelView extends View {
 		startScroll(SETTLE, 0, target - scrollingOffset);
 	}
 
+	/** FLING 时 distance 为速度（像素/秒） */
 	private void startScroll(int mode, int startY, int distance) {
 		removeCallbacks(animation);
 		scroller.forceFinished(true);
 		scrollMode = mode;
 		lastScrollerY = startY;
-		scroller.startScroll(0, startY, 0, distance, SCROLL_DURATION);
+		if (mode == FLING) {
+			scroller.fling(0, startY, 0, distance, 0, 0, -Integer.MAX_VALUE / 2, Integer.MAX_VALUE / 2);
+		} else {
+			scroller.startScroll(0, startY, 0, distance, SCROLL_DURATION);
+		}
 		postOnAnimation(animation);
 	}
 
@@ -232,12 +237,7 @@ public class WheelView extends View {
 				velocityTracker.recycle();
 				velocityTracker = null;
 				if (Math.abs(velocity) > 500) {
-					removeCallbacks(animation);
-					scroller.forceFinished(true);
-					scrollMode = FLING;
-					lastScrollerY = 0;
-					scroller.fling(0, 0, 0, velocity, 0, 0, -Integer.MAX_VALUE / 2, Integer.MAX_VALUE / 2);
-					postOnAnimation(animation);
+					startScroll(FLING, 0, velocity);
 				} else {
 					settle();
 				}
