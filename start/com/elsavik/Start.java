@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -47,11 +46,8 @@ public class Start {
         System.out.println("started: " + type.getName());
         if (activity instanceof BTActivity) {
             BTActivity bt = (BTActivity) activity;
-            String loaded = shadowOf(bt.appView).getLastLoadedUrl();
-            shadowOf(bt.appView).getWebViewClient().onPageStarted(bt.appView, loaded, null);
-            shadowOf(bt.appView).getWebViewClient().onPageFinished(bt.appView, loaded);
-            shadowOf(Looper.getMainLooper()).idle();
-            System.out.println("page loaded: " + loaded);
+            PageHost.finishLoad(bt.appView);
+            System.out.println("page loaded: " + shadowOf(bt.appView).getLastLoadedUrl());
             System.out.println("page shown: " + (bt.appView.getVisibility() == View.VISIBLE));
             if (bt.pageStack.lastElement().getParams() != null) {
                 System.out.println("page params: " + bt.pageStack.lastElement().getParams());

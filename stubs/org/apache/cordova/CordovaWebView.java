@@ -23,8 +23,7 @@ public class CordovaWebView extends WebView {
             + "_cordovaNative.exec(service,action,id,JSON.stringify(args||[]));},"
             + "callbackFromNative:function(id,success,message){var c=cordova.callbacks[id];"
             + "if(!c)return;delete cordova.callbacks[id];var f=success?c.ok:c.fail;if(f)f(message);}};"
-            + "var e=document.createEvent('HTMLEvents');e.initEvent('deviceready',true,true);"
-            + "document.dispatchEvent(e);}";
+            + documentEvent("deviceready") + "}";
 
     public final PluginManager pluginManager;
     private final CordovaInterface cordova;
@@ -52,9 +51,13 @@ public class CordovaWebView extends WebView {
         });
     }
 
+    /** The script that dispatches a document event of the type in a page. */
+    private static String documentEvent(String type) {
+        return "var e=document.createEvent('HTMLEvents');e.initEvent('" + type + "',true,true);document.dispatchEvent(e);";
+    }
+
     public void fireDocumentEvent(String type) {
-        sendJavascript("var e=document.createEvent('HTMLEvents');e.initEvent('" + type
-                + "',true,true);document.dispatchEvent(e);");
+        sendJavascript(documentEvent(type));
     }
 
     public void postMessage(String id, Object data) {
