@@ -63,7 +63,7 @@ public class LocationClient {
         }
         thread = new HandlerThread("BDLocation");
         thread.start();
-        for (String provider : locationManager.getProviders(true)) {
+        for (String provider : locationManager.getProviders(false)) {
             locationManager.requestLocationUpdates(provider, option.getScanSpan(), 0, deviceListener, thread.getLooper());
         }
     }

@@ -79,11 +79,16 @@ public class PermissionPluginsTest {
     }
 
     @Test
-    public void locationAnswersTheFirstFix() throws Exception {
+    public void locationAnswersTheFirstFixAfterLocationIsSwitchedOn() throws Exception {
         grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setLocationEnabled(false);
         Future<String> call = Executors.newSingleThreadExecutor().submit(() -> exec(page, "Location", "getLocation", "[]"));
+        for (int i = 0; i < 100 && shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        shadowOf(lm).setLocationEnabled(true);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(31.5);
         fix.setLongitude(121.25);
