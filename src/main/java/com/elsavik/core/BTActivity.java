@@ -113,7 +113,12 @@ public class BTActivity extends AppCompatActivity implements CordovaInterface {
         appView.setBackgroundColor(backgroundColor);
         appView.loadUrl(url);
 
-        pageStack.add(new PageInfo(appView, url, props, null, null));
+        PageInfo shown = pageStack.isEmpty() ? null : pageStack.lastElement();
+        if (shown != null && shown.getWebView() == appView) {
+            pageStack.set(pageStack.size() - 1, new PageInfo(appView, url, props, shown.getRandomId(), shown.getSlideType()));
+        } else {
+            pageStack.add(new PageInfo(appView, url, props, null, null));
+        }
     }
 
     @SuppressWarnings("deprecation")

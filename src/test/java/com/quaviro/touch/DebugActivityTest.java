@@ -1,9 +1,12 @@
 package com.quaviro.touch;
 
+import static com.elsavik.PageHost.answer;
+import static com.elsavik.PageHost.exec;
 import static com.elsavik.PageHost.finishLoad;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +16,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -23,6 +27,8 @@ import com.elsavik.plugin.scanner.BTCaptureActivity;
 import com.elsavik.plugin.scanner.ScannerPluginTest;
 
 import java.time.Duration;
+
+import org.apache.cordova.CordovaWebView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -84,8 +90,41 @@ public class DebugActivityTest {
         finishLoad(activity.appView);
         assertFalse(activity.isRefresh);
         choose(DebugActivity.MENU_DEMO);
-        assertEquals(2, activity.pageStack.size());
+        assertEquals(1, activity.pageStack.size());
         assertEquals(START, shadowOf(activity.appView).getLastLoadedUrl());
+    }
+
+    private void input(String url) {
+        choose(DebugActivity.MENU_INPUT);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(url);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void back() {
+        activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void backAfterAMenuLoadLeavesTheShownPageOrExits() throws Exception {
+        CordovaWebView first = activity.appView;
+        input("http://127.0.0.1:8080/one");
+        assertEquals("true, \"http:\\/\\/127.0.0.1:8080\\/one\"", answer(first, exec(first, "Page", "getCurrentUri", "[]")));
+        back();
+        assertEquals("再按一次就退出应用!", ShadowToast.getTextOfLatestToast());
+        assertSame(first, activity.appView);
+
+        exec(first, "Page", "loadUrl", "[{\"url\":\"two.html\",\"slideType\":\"up\"}]");
+        shadowOf(Looper.getMainLooper()).idle();
+        finishLoad(activity.pageStack.lastElement().getWebView());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        input("http://127.0.0.1:8080/two");
+        assertEquals(2, activity.pageStack.size());
+        back();
+        assertEquals(1, activity.pageStack.size());
+        assertSame(first, activity.appView);
     }
 
     @Test
