@@ -6,6 +6,7 @@ import static com.elsavik.PageHost.finishLoad;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -25,10 +27,13 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.apache.cordova.CordovaWebView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -94,10 +99,31 @@ public class BTAloneActivityTest {
     }
 
     @Test
-    public void rotationThroughTheBridgeAndUnknownCallsAnswerErrors() throws Exception {
-        BTAloneActivity activity = start();
-        exec(activity.appView, "Rotation", "setRotation", "[\"landscape\"]");
+    public void rotationKeepsTheActivityItsPagesAndThePageShown() throws Exception {
+        ActivityController<BTAloneActivity> controller = Robolectric.buildActivity(BTAloneActivity.class).setup();
+        BTAloneActivity activity = controller.get();
+        finishLoad(activity.appView);
+        exec(activity.appView, "Page", "loadUrl", "[{\"url\":\"two.html\"}]");
+        shadowOf(Looper.getMainLooper()).idle();
+        finishLoad(activity.pageStack.lastElement().getWebView());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        CordovaWebView second = activity.appView;
+        exec(second, "Rotation", "setRotation", "[\"landscape\"]");
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        Configuration land = new Configuration(activity.getResources().getConfiguration());
+        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        land.screenWidthDp = activity.getResources().getConfiguration().screenHeightDp;
+        land.screenHeightDp = activity.getResources().getConfiguration().screenWidthDp;
+        controller.configurationChange(land);
+        assertSame(activity, controller.get());
+        assertEquals(2, activity.pageStack.size());
+        assertSame(second, activity.appView);
+        assertEquals(View.VISIBLE, second.getVisibility());
+    }
+
+    @Test
+    public void unknownCallsAnswerErrors() throws Exception {
+        BTAloneActivity activity = start();
         String id = exec(activity.appView, "Nothing", "run", "[]");
         assertTrue(answer(activity.appView, id).startsWith("false, \"Class not found"));
     }
