@@ -5,13 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 
 import java.security.Permission;
+import java.time.Duration;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import com.elsavik.core.BTActivity;
 import com.elsavik.core.BTAloneActivity;
 
 import org.apache.cordova.CordovaWebView;
@@ -35,6 +38,22 @@ public final class PageHost {
         shadowOf(view).getWebViewClient().onPageStarted(view, url, null);
         shadowOf(view).getWebViewClient().onPageFinished(view, url);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens a page through Page.loadUrl, ends its load and its slide in; returns its web view. */
+    public static CordovaWebView push(BTActivity activity, String page) throws Exception {
+        exec(activity.appView, "Page", "loadUrl", "[" + page + "]");
+        shadowOf(Looper.getMainLooper()).idle();
+        CordovaWebView view = activity.pageStack.lastElement().getWebView();
+        finishLoad(view);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return view;
+    }
+
+    /** Presses the back key and lets the page switch end. */
+    public static void back(BTActivity activity) {
+        activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** Calls cordova.exec from the page on the engine's bridge thread; returns the callback id. */

@@ -103,11 +103,7 @@ public class BTAloneActivityTest {
         ActivityController<BTAloneActivity> controller = Robolectric.buildActivity(BTAloneActivity.class).setup();
         BTAloneActivity activity = controller.get();
         finishLoad(activity.appView);
-        exec(activity.appView, "Page", "loadUrl", "[{\"url\":\"two.html\"}]");
-        shadowOf(Looper.getMainLooper()).idle();
-        finishLoad(activity.pageStack.lastElement().getWebView());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        CordovaWebView second = activity.appView;
+        CordovaWebView second = PageHost.push(activity, "{\"url\":\"two.html\"}");
         exec(second, "Rotation", "setRotation", "[\"landscape\"]");
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
         Configuration land = new Configuration(activity.getResources().getConfiguration());

@@ -11,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.View;
 
 import com.elsavik.PageHost;
@@ -36,13 +35,8 @@ public class PagePluginTest {
     }
 
     private CordovaWebView push(String page, String slideType) throws Exception {
-        exec(activity.appView, "Page", "loadUrl", "[{\"url\":\"file:///android_asset/www/" + page
-                + "\",\"params\":{\"from\":\"" + page + "\"},\"slideType\":\"" + slideType + "\"}]");
-        shadowOf(Looper.getMainLooper()).idle();
-        CordovaWebView view = activity.pageStack.lastElement().getWebView();
-        finishLoad(view);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        return view;
+        return PageHost.push(activity, "{\"url\":\"file:///android_asset/www/" + page
+                + "\",\"params\":{\"from\":\"" + page + "\"},\"slideType\":\"" + slideType + "\"}");
     }
 
     @Test
@@ -65,8 +59,7 @@ public class PagePluginTest {
         assertTrue(shadowOf(second).getLastEvaluatedJavascript().startsWith("window.callbackWakeUp="));
         assertFalse(activity.root.indexOfChild(third) >= 0);
 
-        activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        PageHost.back(activity);
         assertSame(first, activity.appView);
         assertEquals(View.VISIBLE, first.getVisibility());
         assertEquals(1, activity.pageStack.size());
@@ -76,8 +69,7 @@ public class PagePluginTest {
     public void backKeyFromAPageOpenedWithoutSlideReturns() throws Exception {
         CordovaWebView first = activity.appView;
         push("two.html", "none");
-        activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        PageHost.back(activity);
         assertSame(first, activity.appView);
     }
 

@@ -1,8 +1,10 @@
 package com.quaviro.touch;
 
 import static com.elsavik.PageHost.answer;
+import static com.elsavik.PageHost.back;
 import static com.elsavik.PageHost.exec;
 import static com.elsavik.PageHost.finishLoad;
+import static com.elsavik.PageHost.push;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -16,7 +18,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -102,27 +103,19 @@ public class DebugActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void back() {
-        activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
     @Test
     public void backAfterAMenuLoadLeavesTheShownPageOrExits() throws Exception {
         CordovaWebView first = activity.appView;
         input("http://127.0.0.1:8080/one");
         assertEquals("true, \"http:\\/\\/127.0.0.1:8080\\/one\"", answer(first, exec(first, "Page", "getCurrentUri", "[]")));
-        back();
+        back(activity);
         assertEquals("再按一次就退出应用!", ShadowToast.getTextOfLatestToast());
         assertSame(first, activity.appView);
 
-        exec(first, "Page", "loadUrl", "[{\"url\":\"two.html\",\"slideType\":\"up\"}]");
-        shadowOf(Looper.getMainLooper()).idle();
-        finishLoad(activity.pageStack.lastElement().getWebView());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        push(activity, "{\"url\":\"two.html\",\"slideType\":\"up\"}");
         input("http://127.0.0.1:8080/two");
         assertEquals(2, activity.pageStack.size());
-        back();
+        back(activity);
         assertEquals(1, activity.pageStack.size());
         assertSame(first, activity.appView);
     }
