@@ -280,7 +280,9 @@ public class BTActivity extends AppCompatActivity implements CordovaInterface {
         if (callback == null) {
             if (this.initCallbackClass != null) {
                 this.activityResultCallback = this.appView.pluginManager.getPlugin(this.initCallbackClass);
-                this.activityResultCallback.onActivityResult(requestCode, resultCode, intent);
+                if (this.activityResultCallback != null) {
+                    this.activityResultCallback.onActivityResult(requestCode, resultCode, intent);
+                }
             }
         } else {
             callback.onActivityResult(requestCode, resultCode, intent);

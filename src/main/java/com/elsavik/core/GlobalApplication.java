@@ -42,6 +42,9 @@ public class GlobalApplication extends Application {
 	 */
 	public void startLocate() {
 		if (!locationService.isStarted()) {
+			// onLowMemory removed the listener along with the updates
+			locationService.unregisterListener(listener);
+			locationService.registerListener(listener);
 			locationService.start();
 		}
 	}
