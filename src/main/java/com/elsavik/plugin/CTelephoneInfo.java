@@ -355,10 +355,19 @@ public class CTelephoneInfo {
 			try {
 				deviceId = getOperatorBySlot("getDeviceId", slotId,telephonyManager);
 				operatorName = getOperatorBySlot("getSimOperator", slotId,telephonyManager);
-				getOperatorBySlot("getLine1Number", slotId,telephonyManager);
+				try {
+					// unused lookups, so a device without them keeps the values that follow
+					getOperatorBySlot("getLine1Number", slotId,telephonyManager);
+				} catch (GeminiMethodNotFoundException e2) {
+					e2.printStackTrace();
+				}
 				subscriberId = getOperatorBySlot("getSubscriberId", slotId,telephonyManager);
 				simSerialNumber = getOperatorBySlot("getSimSerialNumber", slotId,telephonyManager);
-				getOperatorBySlot("getNetworkType", slotId,telephonyManager);
+				try {
+					getOperatorBySlot("getNetworkType", slotId,telephonyManager);
+				} catch (GeminiMethodNotFoundException e2) {
+					e2.printStackTrace();
+				}
 				simCountryIso = getOperatorBySlot("getSimCountryIso", slotId,telephonyManager);
 				getOperatorBySlot("getDeviceSoftwareVersion", slotId,telephonyManager);
 				getOperatorBySlot("getVoiceMailAlphaTag", slotId,telephonyManager);

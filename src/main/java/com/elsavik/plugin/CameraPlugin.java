@@ -30,8 +30,8 @@ public class CameraPlugin extends CameraLauncher {
 	@Override
 	public boolean execute(final String action,final JSONArray args, final CallbackContext callbackContext) throws JSONException {
 		// Camera and storage permissions are requested before every action. The action runs only
-		// once they are granted, so true is returned before it runs. On denial only a toast
-		// appears and callbackContext gets no result here.
+		// once they are granted, so true is returned before it runs. On denial a toast appears
+		// and callbackContext gets an error.
 		Acp.getInstance(cordova.getActivity()).request(new AcpOptions.Builder()
 						.setPermissions(Manifest.permission.CAMERA,Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE)
 						.build(), new AcpListener() {
@@ -39,17 +39,20 @@ public class CameraPlugin extends CameraLauncher {
 					@Override
 					public void onGranted() {
 						try {
-							// The parent's return value is ignored. A JSONException is only
-							// printed.
-							CameraPlugin.super.execute(action, args, callbackContext);
+							// An action the parent does not know, or bad arguments, answer an error.
+							if (!CameraPlugin.super.execute(action, args, callbackContext)) {
+								callbackContext.error("Invalid action: " + action);
+							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							callbackContext.error(e.getMessage());
 						}
 					}
 
 					@Override
 					public void onDenied(List<String> permissions) {
 						Toast.makeText(cordova.getActivity(), "用户拒绝授权", Toast.LENGTH_SHORT).show();
+						callbackContext.error("用户拒绝授权");
 					}
 				});
 		return true;

@@ -27,16 +27,20 @@ public class ContactPlugin extends ContactManager {
 					@Override
 					public void onGranted() {
 						try {
-							// The parent's boolean is ignored. A JSONException is only printed.
-							ContactPlugin.super.execute(action, args, callbackContext);
+							// An action the parent does not know, or bad arguments, answer an error.
+							if (!ContactPlugin.super.execute(action, args, callbackContext)) {
+								callbackContext.error("Invalid action: " + action);
+							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							callbackContext.error(e.getMessage());
 						}
 					}
 
 					@Override
 					public void onDenied(List<String> permissions) {
 						Toast.makeText(cordova.getActivity(), "用户拒绝授权", Toast.LENGTH_SHORT).show();
+						callbackContext.error("用户拒绝授权");
 					}
 				});
 		return true;

@@ -20,7 +20,7 @@ public class DateTimePickerPlugin extends CordovaPlugin {
   private CallbackContext callbackContext;
 
   @Override
-  public boolean execute(final String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
+  public boolean execute(final String action, JSONArray args, final CallbackContext callbackContext) throws JSONException {
     this.callbackContext = callbackContext;
     final JSONObject defaultValue = args.getJSONObject(0);
     final String format = args.getString(1);
@@ -32,6 +32,7 @@ public class DateTimePickerPlugin extends CordovaPlugin {
             showDate(defaultValue, format);
           } catch (JSONException e) {
             Log.e(TAG, e.getMessage());
+            callbackContext.error(e.getMessage());
           }
         }
       });
@@ -44,9 +45,12 @@ public class DateTimePickerPlugin extends CordovaPlugin {
             showTime(defaultValue, format, is24Hours);
           } catch (JSONException e) {
             Log.e(TAG, e.getMessage());
+            callbackContext.error(e.getMessage());
           }
         }
       });
+    } else {
+      return false;
     }
     return true;
   }
@@ -55,6 +59,7 @@ public class DateTimePickerPlugin extends CordovaPlugin {
     int year = defaultValue.getInt("year");
     int month = defaultValue.getInt("month") - 1;
     int day = defaultValue.getInt("day");
+    final CallbackContext cc = callbackContext;
 
     DatePickerDialog dateDialog = new DatePickerDialog((Context) cordova, new DatePickerDialog.OnDateSetListener() {
       @Override
@@ -69,7 +74,7 @@ public class DateTimePickerPlugin extends CordovaPlugin {
         } catch (JSONException e) {
           e.printStackTrace();
         }
-        callbackContext.success(response);
+        cc.success(response);
       }
     }, year, month, day);
     dateDialog.setTitle("请选择日期");
@@ -117,6 +122,7 @@ public class DateTimePickerPlugin extends CordovaPlugin {
   private void showTime(JSONObject defaultValue, final String format, boolean is24Hours) throws JSONException {
     int hour = defaultValue.getInt("hour");
     int minute = defaultValue.getInt("minute");
+    final CallbackContext cc = callbackContext;
 
     TimePickerDialog timeDialog = new TimePickerDialog((Context) cordova, new TimePickerDialog.OnTimeSetListener() {
       @Override
@@ -133,7 +139,7 @@ public class DateTimePickerPlugin extends CordovaPlugin {
         } catch (JSONException e) {
           e.printStackTrace();
         }
-        callbackContext.success(response);
+        cc.success(response);
       }
     }, hour, minute, is24Hours);
     timeDialog.setTitle("请选择时间");

@@ -27,26 +27,39 @@ public class LocationPlugin extends CordovaPlugin {
                     public void onGranted() {
                         final GlobalApplication app = (GlobalApplication) cordova.getActivity().getApplication();
                         app.startLocate();
-                        boolean isLocated = false;
-                        // Poll until the application has received a location fix
-                        while (!isLocated) {
-                            if (app.latitude != 0){
-                                JSONObject result = new JSONObject();
-                                try {
-                                    result.put("latitude", app.latitude);
-                                    result.put("longitude", app.longitude);
-                                    callbackContext.success(result);
-                                } catch (JSONException e) {
-                                    e.printStackTrace();
+                        // Wait for the fix on a pool thread, so the thread that answered the permission stays free
+                        cordova.getThreadPool().execute(new Runnable() {
+                            @Override
+                            public void run() {
+                                boolean isLocated = false;
+                                // Poll until the application has received a location fix
+                                while (!isLocated) {
+                                    if (app.latitude != 0){
+                                        JSONObject result = new JSONObject();
+                                        try {
+                                            result.put("latitude", app.latitude);
+                                            result.put("longitude", app.longitude);
+                                            callbackContext.success(result);
+                                        } catch (JSONException e) {
+                                            e.printStackTrace();
+                                        }
+                                        isLocated = true;
+                                    } else {
+                                        try {
+                                            Thread.sleep(100);
+                                        } catch (InterruptedException e) {
+                                            return;
+                                        }
+                                    }
                                 }
-                                isLocated = true;
                             }
-                        }
+                        });
                     }
 
                     @Override
                     public void onDenied(List<String> permissions) {
                         Toast.makeText(cordova.getActivity(), "用户拒绝授权", Toast.LENGTH_SHORT).show();
+                        callbackContext.error("用户拒绝授权");
                     }
                 });
         return true;

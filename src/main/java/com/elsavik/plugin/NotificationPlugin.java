@@ -75,10 +75,13 @@ public class NotificationPlugin extends CordovaPlugin {
                     }
                 }, disappearTime);
             }
+            callbackContext.success();
         } catch (JSONException e) {
             e.printStackTrace();
+            callbackContext.error(e.getMessage());
         } catch (Exception e) {
             e.printStackTrace();
+            callbackContext.error(e.getMessage());
         }
     }
     public void delNotification(){

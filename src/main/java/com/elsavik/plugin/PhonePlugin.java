@@ -18,10 +18,10 @@ import org.json.JSONException;
 
 public class PhonePlugin extends CordovaPlugin {
     @Override
-    public boolean execute(final String action, final JSONArray args, CallbackContext callbackContext) throws JSONException {
+    public boolean execute(final String action, final JSONArray args, final CallbackContext callbackContext) throws JSONException {
         final String _action = action;
         final JSONArray _args = args;
-        Acp.getInstance(this.cordova.getActivity()).request(new AcpOptions.Builder().setPermissions(Manifest.permission.CALL_PHONE).build(),
+        Acp.getInstance(this.cordova.getActivity()).request(new AcpOptions.Builder().setPermissions(action.equals("sms") ? new String[0] : new String[]{Manifest.permission.CALL_PHONE}).build(),
                 new AcpListener() {
                     @Override
                     public void onGranted() {
@@ -44,12 +44,14 @@ public class PhonePlugin extends CordovaPlugin {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            callbackContext.error(e.getMessage());
                         }
                     }
 
                     @Override
                     public void onDenied(List<String> permissions) {
                         Toast.makeText(cordova.getActivity(), "用户拒绝授权", Toast.LENGTH_SHORT).show();
+                        callbackContext.error("用户拒绝授权");
                     }
                 });
         return true;

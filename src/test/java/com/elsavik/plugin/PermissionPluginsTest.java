@@ -27,9 +27,6 @@ import android.provider.MediaStore;
 import com.elsavik.PageHost;
 import com.elsavik.core.BTAloneActivity;
 
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
 
 import org.apache.cordova.CordovaWebView;
 import org.json.JSONArray;
@@ -76,6 +73,8 @@ public class PermissionPluginsTest {
         exec(page, "Phone", "dial", "[\"10010\"]");
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("用户拒绝授权", ShadowToast.getTextOfLatestToast());
+        exec(page, "Phone", "sms", "[\"10086\",\"hi\"]"); // the composer needs no call permission
+        assertEquals("smsto:10086", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -83,24 +82,13 @@ public class PermissionPluginsTest {
         grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setLocationEnabled(false);
-        Future<String> call = Executors.newSingleThreadExecutor().submit(() -> exec(page, "Location", "getLocation", "[]"));
-        for (int i = 0; i < 100 && shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty(); i++) {
-            Thread.sleep(50);
-        }
+        String id = exec(page, "Location", "getLocation", "[]"); // the bridge thread is not held until the fix
         shadowOf(lm).setLocationEnabled(true);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(31.5);
         fix.setLongitude(121.25);
-        String id = null;
-        for (int i = 0; i < 100 && id == null; i++) {
-            shadowOf(lm).simulateLocation(fix);
-            try {
-                id = call.get(100, TimeUnit.MILLISECONDS);
-            } catch (java.util.concurrent.TimeoutException notYet) {
-                // the plugin is still waiting for a fix
-            }
-        }
+        shadowOf(lm).simulateLocation(fix);
         assertEquals("true, {\"latitude\":31.5,\"longitude\":121.25}", answer(page, id));
     }
 

@@ -114,10 +114,12 @@ public class PickersTest {
     }
 
     @Test
-    public void wheelTimeHasCyclicMinutes() throws Exception {
+    public void wheelTimeHasCyclicMinutesAndStartsAtEachDefault() throws Exception {
         Dialog dialog = open("WheelSelect", "time", "[{\"hour\":9,\"minute\":0},\"hh:mm\"]");
         drag(wheels(dialog).get(1), 5, 1.2f);
         assertEquals("true, {\"hour\":9,\"minute\":59,\"full\":\"9:59\"}", press(dialog, AlertDialog.BUTTON_POSITIVE));
+        dialog = open("WheelSelect", "time", "[{\"hour\":0,\"minute\":0},\"hh:mm\"]");
+        assertEquals("true, {\"hour\":0,\"minute\":0,\"full\":\"0:0\"}", press(dialog, AlertDialog.BUTTON_POSITIVE));
     }
 
     @Test

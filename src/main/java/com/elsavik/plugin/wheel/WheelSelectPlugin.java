@@ -32,7 +32,7 @@ public class WheelSelectPlugin extends CordovaPlugin {
     private static String TAG = "WheelSelectPlugin";
     /**
      * Not reset per call. If no option key matches, the wheel opens at the index left by the
-     * previous call, or 0 on first use.
+     * previous call, or 0 on first use or when that index is past the end of the list.
      */
     private int currentIndex;
     private Activity activity;
@@ -135,6 +135,10 @@ public class WheelSelectPlugin extends CordovaPlugin {
                 currentIndex = i;
             }
         }
+        if (currentIndex >= data.length()) {
+            // the index left by a longer list is past this one's end
+            currentIndex = 0;
+        }
         oneWheel.setCurrentItem(currentIndex);
 
         AlertDialog.Builder oneWheelBuilder = new AlertDialog.Builder(activity);
@@ -205,8 +209,11 @@ public class WheelSelectPlugin extends CordovaPlugin {
         allLayout.addView(mins);
 
         try {
-            hours.setCurrentItem(defaultValue.getInt("hour"));
-            mins.setCurrentItem(defaultValue.getInt("minute"));
+            // Set here too: a wheel already at the default fires no change event
+            selectedHour = defaultValue.getInt("hour");
+            selectedMin = defaultValue.getInt("minute");
+            hours.setCurrentItem(selectedHour);
+            mins.setCurrentItem(selectedMin);
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
@@ -351,13 +358,16 @@ public class WheelSelectPlugin extends CordovaPlugin {
 
     private void updateDays(WheelView year, WheelView month, WheelView day) {
         Calendar calendar = Calendar.getInstance();
+        int today = calendar.get(Calendar.DAY_OF_MONTH);
+        // Day 1 first, so a short month does not roll over into the next one
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
         // the year wheel's index is an offset from minYear
         calendar.set(Calendar.YEAR, minYear + year.getCurrentItem());
         // The wheel index is used unchanged because both are 0-based.
         calendar.set(Calendar.MONTH, month.getCurrentItem());
         int maxDays = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
         // Rebuilt on every year or month change so the day range tracks the month's length.
-        DateNumericAdapter dateAdapter = new DateNumericAdapter((Context) cordova, 1, maxDays, calendar.get(Calendar.DAY_OF_MONTH) - 1);
+        DateNumericAdapter dateAdapter = new DateNumericAdapter((Context) cordova, 1, maxDays, today - 1);
         day.setViewAdapter(dateAdapter);
         // Keeps the chosen day but clamps it to the new month, so day 31 becomes 30 in a 30-day
         // month.
