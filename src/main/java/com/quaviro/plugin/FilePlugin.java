@@ -52,16 +52,18 @@ public class FilePlugin extends BasePlugin {
         File file = new File(fileUri);
         try {
             if (file.exists() && file.isFile()) {
-                InputStreamReader reader = new InputStreamReader(new FileInputStream(file), "GBK");
-                BufferedReader bufr = new BufferedReader(reader);
+                try (InputStreamReader reader = new InputStreamReader(new FileInputStream(file), "GBK")) {
+                    BufferedReader bufr = new BufferedReader(reader);
 
-                String line = "";
-                String result = "";
-                while ((line = bufr.readLine()) != null)
-                    result += line;
+                    char[] buffer = new char[1024];
+                    int count;
+                    String result = "";
+                    //整个文本，含换行
+                    while ((count = bufr.read(buffer)) != -1)
+                        result += new String(buffer, 0, count);
 
-                callbackContext.success(result);
-                reader.close();
+                    callbackContext.success(result);
+                }
             } else {
                 callbackContext.error("file not exist");
             }
@@ -84,10 +86,10 @@ public class FilePlugin extends BasePlugin {
                 file.createNewFile();
             }
 
-            FileOutputStream outputStream = new FileOutputStream(file);
-            outputStream.write(fileContent.getBytes("GBK"));
-            callbackContext.success();
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(file)) {
+                outputStream.write(fileContent.getBytes("GBK"));
+                callbackContext.success();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             callbackContext.error(e.getMessage());
@@ -102,9 +104,12 @@ public class FilePlugin extends BasePlugin {
                 fileUri = fileUri.substring(7);
             }
             File file = new File(fileUri);
-            if (file.exists()) {
-                file.delete();
+            if (!file.exists()) {
+                callbackContext.error("file not exist");
+            } else if (file.delete()) {
                 callbackContext.success();
+            } else {
+                callbackContext.error("file not deleted");
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -152,8 +157,12 @@ public class FilePlugin extends BasePlugin {
             }
             if (returnType.equals("base64")) {
                 callbackContext.success(bitmapToBase64(bm));
-            } else if (returnType.equals("uri")) {
+            } else if (!returnType.equals("uri")) {
+                callbackContext.error("unknown return type: " + returnType);
+            } else if (isSaved && !savePath.equals("")) {
                 callbackContext.success(savePath);
+            } else {
+                callbackContext.error("image not saved");
             }
         }catch (Exception e){
             e.printStackTrace();

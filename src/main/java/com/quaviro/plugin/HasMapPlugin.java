@@ -65,6 +65,8 @@ public class HasMapPlugin extends BasePlugin {
             if (preferences.contains(key)) {
                 String value = preferences.getString(key, "");
                 results.put(value);
+            } else {
+                results.put(JSONObject.NULL);
             }
         }
         callbackContext.success(results);

@@ -58,6 +58,7 @@ public class PagePlugin extends BasePlugin {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            callbackContext.error(e.getMessage());
         }
 
         return true;

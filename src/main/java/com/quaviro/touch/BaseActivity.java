@@ -91,7 +91,7 @@ public class BaseActivity extends AppCompatActivity {
 
   //退栈
   public void popFragmentStack(Object callBack) {
-    if (fragmentManager.getBackStackEntryCount() == 1) {
+    if (fragmentStack.size() <= 1) {
       return;
     }
     fragmentManager.popBackStack();
@@ -133,6 +133,9 @@ public class BaseActivity extends AppCompatActivity {
         //最后一页
         return false;
       }
+      //退栈并同步fragmentStack
+      popFragmentStack(null);
+      return true;
     }
     return super.onKeyDown(keyCode, event);
   }

@@ -12,6 +12,11 @@ import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
 
+import com.elsavik.PageHost;
+
+import java.io.File;
+import java.nio.file.Files;
+
 import org.apache.cordova.CordovaWebView;
 import org.junit.Before;
 import org.junit.Test;
@@ -70,10 +75,33 @@ public class BaseActivityTest {
         assertSame(second, activity.getCurrentFragment());
         assertEquals("file:///android_asset/www/two.html", shadowOf(page()).getLastLoadedUrl());
         activity.popFragmentStack("done()");
+        activity.popFragmentStack("again()"); // before the first pop has run
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(first, activity.getCurrentFragment());
         assertEquals("done()", shadowOf(first.cordovaView.appView).getLastEvaluatedJavascript());
         assertEquals(1, activity.getFragmentStack().size());
+
+        activity.createFragment(new TouchFragment(), false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(first, activity.getCurrentFragment());
+        assertEquals(1, activity.getFragmentStack().size());
+    }
+
+    @Test
+    public void otherVersionsPluginsKeepLinesAndKeyPositionsAndAnswerAMissingFile() throws Exception {
+        File file = new File(activity.getFilesDir(), "two.txt");
+        Files.write(file.toPath(), "a\nb".getBytes("GBK"));
+        assertEquals("true, \"a\\nb\"", call("com.quaviro.plugin.FilePlugin", "readAsString", "[\"" + file + "\"]"));
+        assertEquals("true, null", call("com.quaviro.plugin.FilePlugin", "removeFile", "[\"" + file + "\"]"));
+        assertEquals("false, \"file not exist\"", call("com.quaviro.plugin.FilePlugin", "removeFile", "[\"" + file + "\"]"));
+        call("com.quaviro.plugin.HasMapPlugin", "set", "[\"s\",\"a\",\"1\"]");
+        assertEquals("true, [null,\"1\"]", call("com.quaviro.plugin.HasMapPlugin", "get", "[\"s\",[\"zz\",\"a\"]]"));
+    }
+
+    private String call(String service, String action, String args) throws Exception {
+        return PageHost.answer(page(), PageHost.exec(page(), service, action, args));
     }
 
     @Test
