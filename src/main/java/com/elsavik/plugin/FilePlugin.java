@@ -41,6 +41,8 @@ public class FilePlugin extends CordovaPlugin {
       });
     } else if (action.equals("getImageInfo")) {
       getImageInfo(args, callbackContext);
+    } else {
+      return false;
     }
     return true;
   }
@@ -54,15 +56,17 @@ public class FilePlugin extends CordovaPlugin {
       }
       File file = new File(uri);
       if (file.exists() && file.isFile()) {
-        InputStreamReader reader = new InputStreamReader(new FileInputStream(file), econding);
-        BufferedReader bufferedReader = new BufferedReader(reader);
-        String lineText;
-        String result = "";
-        while ((lineText = bufferedReader.readLine()) != null) {
-          result += lineText;
+        try (InputStreamReader reader = new InputStreamReader(new FileInputStream(file), econding)) {
+          BufferedReader bufferedReader = new BufferedReader(reader);
+          char[] buffer = new char[1024];
+          int count;
+          String result = "";
+          // whole text, line breaks included
+          while ((count = bufferedReader.read(buffer)) != -1) {
+            result += new String(buffer, 0, count);
+          }
+          cc.success(result);
         }
-        cc.success(result);
-        reader.close();
       } else {
         cc.error("Can not find the file.");
       }
@@ -84,10 +88,10 @@ public class FilePlugin extends CordovaPlugin {
       if (!file.exists()) {
         file.createNewFile();
       }
-      FileOutputStream os = new FileOutputStream(file);
-      os.write(content.getBytes(econding));
-      cc.success("ok");
-      os.close();
+      try (FileOutputStream os = new FileOutputStream(file)) {
+        os.write(content.getBytes(econding));
+        cc.success("ok");
+      }
     } catch (Exception e) {
       e.printStackTrace();
       cc.error(e.getMessage());
@@ -101,9 +105,12 @@ public class FilePlugin extends CordovaPlugin {
         uri = uri.substring("file://".length());
       }
       File file = new File(uri);
-      if (file.exists()) {
-        file.delete();
+      if (!file.exists()) {
+        cc.error("Can not find the file.");
+      } else if (file.delete()) {
         cc.success("ok");
+      } else {
+        cc.error("Can not delete the file.");
       }
     } catch (JSONException e) {
       e.printStackTrace();
@@ -119,13 +126,17 @@ public class FilePlugin extends CordovaPlugin {
         cc.error("Can not find the image.");
       } else {
         if (imgPath.startsWith("file://")) {
-          imgPath = imgPath.substring("file://".length() + 1);
+          imgPath = imgPath.substring("file://".length());
         }
         File file = new File(imgPath);
         if (!file.exists()) {
           cc.error("Can not find the image.");
         } else {
           Bitmap imageBitmap = BitmapFactory.decodeFile(imgPath);
+          if (imageBitmap == null) {
+            cc.error("Can not decode the image.");
+            return;
+          }
           JSONObject result = new JSONObject();
           result.put("width", imageBitmap.getWidth());
           result.put("height", imageBitmap.getHeight());
@@ -149,10 +160,10 @@ public class FilePlugin extends CordovaPlugin {
       boolean isSaved = params.optBoolean("isSaved", true);
       String returnType = params.optString("returnType", "uri");
       if (imgPath.startsWith("file://")) {
-        imgPath = imgPath.substring("file://".length() + 1);
+        imgPath = imgPath.substring("file://".length());
       }
       if (savePath.startsWith("file://")) {
-        savePath = savePath.substring("file://".length() + 1);
+        savePath = savePath.substring("file://".length());
       }
       File file = new File(imgPath);
       if (!file.exists()) {
@@ -174,8 +185,12 @@ public class FilePlugin extends CordovaPlugin {
         }
         if (returnType.equals("base64")) {
           cc.success(bitmapToBase64(bitmap));
-        } else if (returnType.equals("uri")) {
+        } else if (!returnType.equals("uri")) {
+          cc.error("Unknown return type: " + returnType);
+        } else if (isSaved && !savePath.equals("")) {
           cc.success(savePath);
+        } else {
+          cc.error("The image was not saved.");
         }
       }
     } catch (JSONException e) {

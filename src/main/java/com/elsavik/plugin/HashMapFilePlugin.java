@@ -30,6 +30,7 @@ public class HashMapFilePlugin extends CordovaPlugin {
             editor.putString(key, value);
             editor.commit();
             Log.i(TAG, "key:" + key + ",value:" + value);
+            callbackContext.success();
         } else if (action.equals("get")) {
             JSONArray keys = args.getJSONArray(1);
             JSONArray result = new JSONArray();
@@ -37,6 +38,8 @@ public class HashMapFilePlugin extends CordovaPlugin {
                 String key = keys.getString(i);
                 if (sp.contains(key)) {
                     result.put(sp.getString(key, ""));
+                } else {
+                    result.put(JSONObject.NULL);
                 }
             }
             callbackContext.success(result);
@@ -50,10 +53,12 @@ public class HashMapFilePlugin extends CordovaPlugin {
                 }
             }
             editor.commit();
+            callbackContext.success();
         } else if (action.equals("clear")) {
             editor = sp.edit();
             editor.clear();
             editor.commit();
+            callbackContext.success();
         } else if (action.equals("readKeys")) {
             Set<String> keys = sp.getAll().keySet();
             Iterator<String> iterator = keys.iterator();

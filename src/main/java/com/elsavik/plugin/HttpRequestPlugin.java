@@ -75,6 +75,11 @@ public class HttpRequestPlugin extends CordovaPlugin {
         } else {
           request = HttpRequest.post(url).connectTimeout(timeout).readTimeout(timeout).headers(headers).contentType("application/json", "UTF-8").send(data.toString());
         }
+      } else {
+        result.put("code", code);
+        result.put("returnValue", "Unsupported method: " + method);
+        cc.error(result);
+        return;
       }
       code = request.code();
       body = request.body();

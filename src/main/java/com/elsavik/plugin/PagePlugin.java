@@ -85,8 +85,13 @@ public class PagePlugin extends CordovaPlugin {
         if ( activity.pageStack.size() <= 1) {
             if(activity.pageStack.size()==1) {
                 PageInfo currentPageInfo = activity.pageStack.pop();
-                CordovaWebView currWebView = currentPageInfo.getWebView();
-                currWebView.destroy();
+                final CordovaWebView currWebView = currentPageInfo.getWebView();
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        currWebView.destroy();
+                    }
+                });
             }
             activity.getActivity().finish();
         } else {
@@ -165,7 +170,7 @@ public class PagePlugin extends CordovaPlugin {
         if( currentPage.getParams() != null ){
             cc.success(currentPage.getParams());
         } else {
-            cc.success("{}");
+            cc.success(new JSONObject());
         }
     }
 

@@ -51,11 +51,12 @@ public class DataPluginsTest {
     @Test
     public void fileTextIsWrittenReadAndRemovedInGbk() throws Exception {
         File file = new File(activity.getFilesDir(), "note.txt");
-        assertEquals("true, \"ok\"", call("File", "writeAsString", "[\"file://" + file + "\",\"中文\"]"));
-        assertEquals("中文", new String(Files.readAllBytes(file.toPath()), "GBK"));
-        assertEquals("true, \"中文\"", call("File", "readAsString", "[\"" + file + "\"]"));
+        assertEquals("true, \"ok\"", call("File", "writeAsString", "[\"file://" + file + "\",\"中文\\n二\"]"));
+        assertEquals("中文\n二", new String(Files.readAllBytes(file.toPath()), "GBK"));
+        assertEquals("true, \"中文\\n二\"", call("File", "readAsString", "[\"" + file + "\"]"));
         assertEquals("true, \"ok\"", call("File", "removeFile", "[\"" + file + "\"]"));
         assertFalse(file.exists());
+        assertEquals("false, \"Can not find the file.\"", call("File", "removeFile", "[\"" + file + "\"]"));
         assertEquals("false, \"Can not find the file.\"", call("File", "readAsString", "[\"" + file + "\"]"));
     }
 
@@ -78,14 +79,14 @@ public class DataPluginsTest {
 
     @Test
     public void hashMapFileKeepsNamedValues() throws Exception {
-        call("HashMapFile", "set", "[\"store\",\"a\",\"1\"]");
+        assertEquals("true, null", call("HashMapFile", "set", "[\"store\",\"a\",\"1\"]"));
         call("HashMapFile", "set", "[\"store\",\"b\",\"2\"]");
-        assertEquals("true, [\"1\"]", call("HashMapFile", "get", "[\"store\",[\"a\",\"zz\"]]"));
+        assertEquals("true, [null,\"1\"]", call("HashMapFile", "get", "[\"store\",[\"zz\",\"a\"]]"));
         assertEquals("true, {\"a\":\"1\",\"b\":\"2\"}", call("HashMapFile", "readAll", "[\"store\"]"));
-        call("HashMapFile", "remove", "[\"store\",[\"a\"]]");
+        assertEquals("true, null", call("HashMapFile", "remove", "[\"store\",[\"a\"]]"));
         assertEquals("true, [\"b\"]", call("HashMapFile", "readKeys", "[\"store\"]"));
         assertEquals("true, [\"2\"]", call("HashMapFile", "readValues", "[\"store\"]"));
-        call("HashMapFile", "clear", "[\"store\"]");
+        assertEquals("true, null", call("HashMapFile", "clear", "[\"store\"]"));
         assertEquals("true, {}", call("HashMapFile", "readAll", "[\"store\"]"));
     }
 
@@ -110,6 +111,8 @@ public class DataPluginsTest {
             assertEquals("true, {\"code\":200,\"returnValue\":\"POST \\/j {\\\"q\\\":\\\"1\\\"} null\"}",
                     call("HttpRequest", "ajax", "[\"" + url + "/j\",{\"q\":\"1\"},\"POST\",0,\"application/json\",{},2000]"));
             assertTrue(call("HttpRequest", "ajax", "[\"" + url + "/missing\",{},\"GET\",0,\"\",{},2000]").startsWith("false, {\"code\":404"));
+            assertEquals("false, {\"code\":0,\"returnValue\":\"Unsupported method: PUT\"}",
+                    call("HttpRequest", "ajax", "[\"" + url + "/a\",{},\"PUT\",0,\"\",{},2000]"));
         } finally {
             server.stop(0);
         }

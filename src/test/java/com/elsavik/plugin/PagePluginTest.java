@@ -75,7 +75,11 @@ public class PagePluginTest {
 
     @Test
     public void backOnTheFirstPageEndsTheActivity() throws Exception {
-        exec(activity.appView, "Page", "back", "[\"\"]");
+        CordovaWebView page = activity.appView;
+        exec(page, "Page", "back", "[\"\"]");
+        assertFalse(shadowOf(page).wasDestroyCalled()); // not on the bridge thread
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(page).wasDestroyCalled());
         assertTrue(activity.isFinishing());
     }
 
