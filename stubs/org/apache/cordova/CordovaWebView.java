@@ -72,7 +72,8 @@ public class CordovaWebView extends WebView {
         }
     }
 
-    public CordovaChromeClient getWebChromeClient_2() {
+    @Override
+    public CordovaChromeClient getWebChromeClient() {
         return chromeClient;
     }
 

@@ -267,9 +267,9 @@ public class BTActivity extends AppCompatActivity implements CordovaInterface {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         // 文件选择返回
-        if (requestCode == 5173)  {
+        if (requestCode == CordovaChromeClient.FILECHOOSER_RESULTCODE)  {
             Uri result = null;
-            ValueCallback<Uri> mUploadMessage = appView.getWebChromeClient_2().getValueCallback();
+            ValueCallback<Uri> mUploadMessage = appView.getWebChromeClient().getValueCallback();
             if (mUploadMessage == null)
                 return;
             if (intent != null && resultCode == RESULT_OK)
