@@ -21,6 +21,7 @@ import android.view.animation.Animation;
 import android.webkit.ConsoleMessage;
 import android.webkit.ValueCallback;
 import android.webkit.WebSettings;
+import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
@@ -139,7 +140,7 @@ public class BTActivity extends AppCompatActivity implements CordovaInterface {
     public CordovaWebView createWebView(){
         CordovaWebView cordovaWebView = new CordovaWebView(this);
         CordovaWebViewClient viewClient;
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             viewClient = new CordovaWebViewClient(this, cordovaWebView);
         }else{
             viewClient = new IceCreamCordovaWebViewClient(this, cordovaWebView);
@@ -397,10 +398,10 @@ public class BTActivity extends AppCompatActivity implements CordovaInterface {
     }
 
     /**
-     * Report a page load error; errors other than -2 hide the page and show an exit dialog.
+     * Report a page load error; errors other than a failed host lookup hide the page and show an exit dialog.
      */
     public void onReceivedError(final int errorCode, final String description, final String failingUrl) {
-        final boolean exit = errorCode != -2;
+        final boolean exit = errorCode != WebViewClient.ERROR_HOST_LOOKUP;
         final BTActivity me = this;
         this.runOnUiThread(new Runnable() {
             public void run() {

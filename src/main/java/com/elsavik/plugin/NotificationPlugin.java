@@ -49,7 +49,7 @@ public class NotificationPlugin extends CordovaPlugin {
             //定义一个notification
 
             Notification notify;
-            if (Build.VERSION.SDK_INT > 15) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 notify = new Notification.Builder(cx)
                         .setAutoCancel(true)
                         .setTicker(args.getString(0))

@@ -128,9 +128,9 @@ public class TouchFragment extends Fragment {
     @Override
     public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
         if (enter) {
-            return MoveAnimation.create(3, enter, animationDuration);
+            return MoveAnimation.create(MoveAnimation.LEFT, enter, animationDuration);
         } else {
-            return MoveAnimation.create(4, enter, animationDuration);
+            return MoveAnimation.create(MoveAnimation.RIGHT, enter, animationDuration);
         }
 
     }

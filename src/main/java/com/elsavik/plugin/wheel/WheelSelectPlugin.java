@@ -200,9 +200,9 @@ public class WheelSelectPlugin extends CordovaPlugin {
             }
         });
 
-        // 200 px wide; -2 is WRAP_CONTENT height.
-        hours.setLayoutParams(new ViewGroup.LayoutParams(200, -2));
-        mins.setLayoutParams(new ViewGroup.LayoutParams(200, -2));
+        // 200 px wide, WRAP_CONTENT height.
+        hours.setLayoutParams(new ViewGroup.LayoutParams(200, ViewGroup.LayoutParams.WRAP_CONTENT));
+        mins.setLayoutParams(new ViewGroup.LayoutParams(200, ViewGroup.LayoutParams.WRAP_CONTENT));
         LinearLayout allLayout = new LinearLayout(activity);
         allLayout.setGravity(Gravity.CENTER);
         allLayout.addView(hours);
@@ -279,9 +279,9 @@ public class WheelSelectPlugin extends CordovaPlugin {
         final WheelView year  = new WheelView(activity);
         final WheelView day = new WheelView(activity);
 
-        year.setLayoutParams(new ViewGroup.LayoutParams(260, -2));
-        month.setLayoutParams(new ViewGroup.LayoutParams(200, -2));
-        day.setLayoutParams(new ViewGroup.LayoutParams(200, -2));
+        year.setLayoutParams(new ViewGroup.LayoutParams(260, ViewGroup.LayoutParams.WRAP_CONTENT));
+        month.setLayoutParams(new ViewGroup.LayoutParams(200, ViewGroup.LayoutParams.WRAP_CONTENT));
+        day.setLayoutParams(new ViewGroup.LayoutParams(200, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // The last argument picks the entry drawn in blue.
         DateArrayAdapter adapter = new DateArrayAdapter(activity, months, curMonth);
