@@ -148,9 +148,6 @@ public class BTActivity extends AppCompatActivity implements CordovaInterface {
         CordovaChromeClient chromeClient = new CordovaChromeClient(this, cordovaWebView) {
             public boolean onConsoleMessage(ConsoleMessage consoleMessage)
             {
-                String message = consoleMessage.message();
-                int lineNumber = consoleMessage.lineNumber();
-                String sourceId = consoleMessage.sourceId();
                 return super.onConsoleMessage(consoleMessage);
             }
         };

@@ -1,6 +1,5 @@
 package com.elsavik.core;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Toast;
 
@@ -19,13 +18,12 @@ public class BTAloneActivity extends BTActivity {
 		super.onCreate(savedInstanceState);
 		// 设置启动index文件
 		String startUrl = Config.getStartUrl();
-		Intent tmpIntent = getIntent();
-		Bundle bundle = tmpIntent.getExtras();
+		Bundle bundle = getIntent().getExtras();
 		JSONObject paramObject = new JSONObject();
 		// The start URL in the extras overrides the one from Config. extraParams is read only when
 		// a startUrl extra is present.
 		if (bundle != null && bundle.getString("startUrl") != null) {
-			startUrl = bundle.getString("startUrl").toString();
+			startUrl = bundle.getString("startUrl");
 			if (bundle.get("extraParams") != null) {
 				Map<String, Object> tempObj = (Map<String, Object>) bundle.get("extraParams");
 				try {

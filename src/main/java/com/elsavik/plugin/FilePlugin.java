@@ -32,11 +32,9 @@ public class FilePlugin extends CordovaPlugin {
     } else if (action.equals("removeFile")) {
       deleteFile(args, callbackContext);
     } else if (action.equals("imageCompress")) {
-      final JSONArray params = args;
-      final CallbackContext cc = callbackContext;
       cordova.getThreadPool().execute(new Runnable() {
         public void run() {
-          imageCompress(params, cc);
+          imageCompress(args, callbackContext);
         }
       });
     } else if (action.equals("getImageInfo")) {

@@ -36,14 +36,13 @@ public class HttpRequestPlugin extends CordovaPlugin {
         String value = header.getString(key);
         headers.put(key, value);
       }
-      final CallbackContext cc = callbackContext;
       cordova.getThreadPool().execute(new Runnable() {
         public void run() {
           try {
-            sendHttpRequest(url, data, method, contentType, headers, timeout, cc);
+            sendHttpRequest(url, data, method, contentType, headers, timeout, callbackContext);
           } catch (JSONException e) {
             e.printStackTrace();
-            cc.error(e.getMessage());
+            callbackContext.error(e.getMessage());
           }
         }
       });

@@ -64,7 +64,7 @@ public class NotificationPlugin extends CordovaPlugin {
             }
             nm.notify(NOTIFICATION_ID, notify);
 
-            if(args.getBoolean(2)==true)
+            if(args.getBoolean(2))
             {
                 final int cancelId = NOTIFICATION_ID;//必须变成常量，不然匿名内部类里面不能访问
                 disappearTime = args.getLong(3);

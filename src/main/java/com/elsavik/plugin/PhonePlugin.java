@@ -19,21 +19,19 @@ import org.json.JSONException;
 public class PhonePlugin extends CordovaPlugin {
     @Override
     public boolean execute(final String action, final JSONArray args, final CallbackContext callbackContext) throws JSONException {
-        final String _action = action;
-        final JSONArray _args = args;
         Acp.getInstance(this.cordova.getActivity()).request(new AcpOptions.Builder().setPermissions(action.equals("sms") ? new String[0] : new String[]{Manifest.permission.CALL_PHONE}).build(),
                 new AcpListener() {
                     @Override
                     public void onGranted() {
                         try {
 
-                            if (_action.equals("sms")) {
-                                Uri smsToUri = Uri.parse("smsto:" + _args.getString(0));
+                            if (action.equals("sms")) {
+                                Uri smsToUri = Uri.parse("smsto:" + args.getString(0));
                                 Intent intent = new Intent(Intent.ACTION_SENDTO, smsToUri);
-                                intent.putExtra("sms_body", _args.getString(1));
+                                intent.putExtra("sms_body", args.getString(1));
                                 cordova.getActivity().startActivity(intent);
-                            } else if (_action.equals("dial")) {
-                                String phoneNum = _args.getString(0);
+                            } else if (action.equals("dial")) {
+                                String phoneNum = args.getString(0);
                                 if (!phoneNum.equals("")) {
                                     //这个是直接拨打
                                     Intent phoneIntent = new Intent("android.intent.action.CALL",

@@ -97,10 +97,10 @@ public class HasMapPlugin extends BasePlugin {
 
     public boolean readKeys(JSONArray args, CallbackContext callbackContext) {
         Map<String, ?> maps = preferences.getAll();
-        Iterator iterator = maps.keySet().iterator();
+        Iterator<String> iterator = maps.keySet().iterator();
         JSONArray keys = new JSONArray();
         while (iterator.hasNext()) {
-            String k = (String) iterator.next();
+            String k = iterator.next();
             keys.put(k);
         }
         callbackContext.success(keys);
@@ -109,10 +109,10 @@ public class HasMapPlugin extends BasePlugin {
 
     public boolean readValues(JSONArray args, CallbackContext callbackContext) {
         Map<String, ?> maps = preferences.getAll();
-        Iterator iterator = maps.keySet().iterator();
+        Iterator<String> iterator = maps.keySet().iterator();
         JSONArray values = new JSONArray();
         while (iterator.hasNext()) {
-            String k = (String) iterator.next();
+            String k = iterator.next();
             String v = preferences.getString(k, "");
             values.put(v);
         }
@@ -122,11 +122,11 @@ public class HasMapPlugin extends BasePlugin {
 
     public boolean readAll(JSONArray args, CallbackContext callbackContext) {
         Map<String, ?> maps = preferences.getAll();
-        Iterator iterator = maps.keySet().iterator();
+        Iterator<String> iterator = maps.keySet().iterator();
         JSONObject results = new JSONObject();
         try {
             while (iterator.hasNext()) {
-                String k = (String) iterator.next();
+                String k = iterator.next();
                 String v = preferences.getString(k, "");
                 results.put(k, v);
             }

@@ -127,7 +127,7 @@ public class DebugActivity extends BTActivity {
      */
     public void inputAddress(){
         final EditText et = new EditText(this);
-        inputUrl = (String)SharedPreferencesUtils.getStringSetting(getActivity(), INPUT_URL_KEY,"");
+        inputUrl = SharedPreferencesUtils.getStringSetting(getActivity(), INPUT_URL_KEY,"");
         if(inputUrl !=""){
             et.setText(inputUrl);
         }
