@@ -17,21 +17,21 @@ public class AnimationManager {
 
 	private static void init(Context context) {
 		// 加载动画
-		Animation leftPushLeftIn = AnimationUtils.loadAnimation(context, R.anim.push_left_in);
-		Animation leftPushLeftOut = AnimationUtils.loadAnimation(context, R.anim.push_left_out);
-		Animation rightPushLeftIn = AnimationUtils.loadAnimation(context, R.anim.push_right_in);
-		Animation rightPushLeftOut = AnimationUtils.loadAnimation(context, R.anim.push_right_out);
-		Animation upPushLeftIn = AnimationUtils.loadAnimation(context, R.anim.push_up_in);
-		Animation upPushLeftOut = AnimationUtils.loadAnimation(context, R.anim.push_up_out);
-		Animation downPushLeftIn = AnimationUtils.loadAnimation(context, R.anim.push_down_in);
-		Animation downPushLeftOut = AnimationUtils.loadAnimation(context, R.anim.push_down_out);
+		Animation pushLeftIn = AnimationUtils.loadAnimation(context, R.anim.push_left_in);
+		Animation pushLeftOut = AnimationUtils.loadAnimation(context, R.anim.push_left_out);
+		Animation pushRightIn = AnimationUtils.loadAnimation(context, R.anim.push_right_in);
+		Animation pushRightOut = AnimationUtils.loadAnimation(context, R.anim.push_right_out);
+		Animation pushUpIn = AnimationUtils.loadAnimation(context, R.anim.push_up_in);
+		Animation pushUpOut = AnimationUtils.loadAnimation(context, R.anim.push_up_out);
+		Animation pushDownIn = AnimationUtils.loadAnimation(context, R.anim.push_down_in);
+		Animation pushDownOut = AnimationUtils.loadAnimation(context, R.anim.push_down_out);
 
 		// 初始化动画
-		PAIR_ANIMATIONS.put(AnimationType.left, new PairAnimation(leftPushLeftIn, leftPushLeftOut));
-		PAIR_ANIMATIONS.put(AnimationType.right, new PairAnimation(rightPushLeftIn, rightPushLeftOut));
-		PAIR_ANIMATIONS.put(AnimationType.up, new PairAnimation(upPushLeftIn, upPushLeftOut));
-		PAIR_ANIMATIONS.put(AnimationType.down, new PairAnimation(downPushLeftIn, downPushLeftOut));
-		PAIR_ANIMATIONS.put(AnimationType.none, new PairAnimation(leftPushLeftIn, leftPushLeftOut));
+		PAIR_ANIMATIONS.put(AnimationType.left, new PairAnimation(pushLeftIn, pushLeftOut));
+		PAIR_ANIMATIONS.put(AnimationType.right, new PairAnimation(pushRightIn, pushRightOut));
+		PAIR_ANIMATIONS.put(AnimationType.up, new PairAnimation(pushUpIn, pushUpOut));
+		PAIR_ANIMATIONS.put(AnimationType.down, new PairAnimation(pushDownIn, pushDownOut));
+		PAIR_ANIMATIONS.put(AnimationType.none, new PairAnimation(pushLeftIn, pushLeftOut));
 	}
 
 	/**

@@ -442,13 +442,13 @@ public class BTActivity extends AppCompatActivity implements CordovaInterface {
 
     protected void showSplashScreen(final int time) {
         // 新建图片显示
-        final LinearLayout iv = new LinearLayout(this);
-        iv.setMinimumHeight(screenHeight);
-        iv.setMinimumWidth(screenWith);
-        iv.setOrientation(LinearLayout.VERTICAL);
-        iv.setBackgroundColor(backgroundColor);
-        iv.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 0.0F));
-        iv.setBackgroundResource(splashscreen);
+        final LinearLayout splashLayout = new LinearLayout(this);
+        splashLayout.setMinimumHeight(screenHeight);
+        splashLayout.setMinimumWidth(screenWith);
+        splashLayout.setOrientation(LinearLayout.VERTICAL);
+        splashLayout.setBackgroundColor(backgroundColor);
+        splashLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 0.0F));
+        splashLayout.setBackgroundResource(splashscreen);
         final BTActivity me = this;
 
         // Create and show the dialog
@@ -457,7 +457,7 @@ public class BTActivity extends AppCompatActivity implements CordovaInterface {
         if ((this.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == WindowManager.LayoutParams.FLAG_FULLSCREEN) {
             splashDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
-        splashDialog.setContentView(iv);
+        splashDialog.setContentView(splashLayout);
         splashDialog.setCancelable(false);
         splashDialog.show();
 

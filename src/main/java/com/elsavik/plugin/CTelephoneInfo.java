@@ -47,7 +47,7 @@ public class CTelephoneInfo {
 	private String voiceMailNumber1;// 语音邮件号码
 	private String voiceMailNumber2;
 
-	private static CTelephoneInfo CTelephoneInfo;
+	private static CTelephoneInfo instance;
 
 	CTelephoneInfo() {
 	}
@@ -167,10 +167,10 @@ public class CTelephoneInfo {
 	}
 
 	public static CTelephoneInfo getCTelephoneInfo() {
-		if (CTelephoneInfo == null) {
-			CTelephoneInfo = new CTelephoneInfo();
+		if (instance == null) {
+			instance = new CTelephoneInfo();
 		}
-		return CTelephoneInfo;
+		return instance;
 	}
 
 	public boolean isDataConnected2() {
@@ -242,14 +242,14 @@ public class CTelephoneInfo {
 			Class<?> telephonyClass = Class.forName(telephonyManager.getClass().getName());
 			Class<?>[] parameter = new Class[1];
 			parameter[0] = int.class;
-			Method getSimID = telephonyClass.getMethod(predictedMethodName, parameter);
+			Method method = telephonyClass.getMethod(predictedMethodName, parameter);
 			Object[] obParameter = new Object[1];
 			// The slot is boxed to Integer. invoke unboxes it for the int parameter.
 			obParameter[0] = slotID;
-			Object ob_phone = getSimID.invoke(telephonyManager, obParameter);
+			Object value = method.invoke(telephonyManager, obParameter);
 			// A null result is returned as null.
-			if (ob_phone != null) {
-				inumeric = ob_phone.toString();
+			if (value != null) {
+				inumeric = value.toString();
 			}
 			return inumeric;
 		} catch (Exception e) {
@@ -276,14 +276,14 @@ public class CTelephoneInfo {
 			Class<?> telephonyClass = Class.forName(telephonyManager.getClass().getName());
 			Class<?>[] parameter = new Class[1];
 			parameter[0] = int.class;
-			Method getSimStateGemini = telephonyClass.getMethod(predictedMethodName, parameter);
+			Method method = telephonyClass.getMethod(predictedMethodName, parameter);
 			Object[] obParameter = new Object[1];
 			obParameter[0] = slotID;
-			Object ob_phone = getSimStateGemini.invoke(telephonyManager, obParameter);
-			if (ob_phone != null) {
+			Object value = method.invoke(telephonyManager, obParameter);
+			if (value != null) {
 				// The result is parsed from its string form. A non-numeric value ends in
 				// GeminiMethodNotFoundException.
-				int simState = Integer.parseInt(ob_phone.toString());
+				int simState = Integer.parseInt(value.toString());
 				if (simState == TelephonyManager.SIM_STATE_READY) {
 					isReady = true;
 				}

@@ -17,7 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class NotificationPlugin extends CordovaPlugin {
-    int NOTIFICATION_ID;
+    int notificationId;
     long disappearTime=0;
     NotificationManager nm=null;
     Context cx;
@@ -33,7 +33,7 @@ public class NotificationPlugin extends CordovaPlugin {
     }
 
     public void addNotification(JSONArray args, CallbackContext callbackContext) throws JSONException {
-        NOTIFICATION_ID = (int) (Math.random() * 10000);
+        notificationId = (int) (Math.random() * 10000);
         try {
             nm=(NotificationManager) this.cordova.getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
             //定义一个PendingIntent，点击Notification后启动一个Activity
@@ -45,7 +45,7 @@ public class NotificationPlugin extends CordovaPlugin {
             JSONObject jsonParams = args.getJSONObject(5);
             String clickActionParams = jsonParams.toString();
             intent.putExtra("clickActionParams",clickActionParams);
-            PendingIntent pIntent = PendingIntent.getActivity(cx, NOTIFICATION_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pIntent = PendingIntent.getActivity(cx, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             //定义一个notification
 
             Notification notify;
@@ -62,11 +62,11 @@ public class NotificationPlugin extends CordovaPlugin {
             } else {
                 notify=new Notification(R.drawable.icon,args.getString(0),System.currentTimeMillis());
             }
-            nm.notify(NOTIFICATION_ID, notify);
+            nm.notify(notificationId, notify);
 
             if(args.getBoolean(2))
             {
-                final int cancelId = NOTIFICATION_ID;//必须变成常量，不然匿名内部类里面不能访问
+                final int cancelId = notificationId;//必须变成常量，不然匿名内部类里面不能访问
                 disappearTime = args.getLong(3);
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
@@ -85,6 +85,6 @@ public class NotificationPlugin extends CordovaPlugin {
         }
     }
     public void delNotification(){
-        nm.cancel(NOTIFICATION_ID);
+        nm.cancel(notificationId);
     }
 }

@@ -29,8 +29,8 @@ public class BaseActivity extends AppCompatActivity {
   FrameLayout root;
 
   @Override
-  public void onCreate(Bundle arg0) {
-    super.onCreate(arg0);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     setLayout();
     fragmentManager = getSupportFragmentManager();
     fragmentStack = new Stack<TouchFragment>();
@@ -128,7 +128,7 @@ public class BaseActivity extends AppCompatActivity {
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     if (keyCode == KeyEvent.KEYCODE_BACK) {
-      sendJSkEvent("AndroidBack");
+      sendJSEvent("AndroidBack");
       if (fragmentManager.getBackStackEntryCount() == 1) {
         //最后一页
         return false;
@@ -140,7 +140,7 @@ public class BaseActivity extends AppCompatActivity {
     return super.onKeyDown(keyCode, event);
   }
 
-  protected void sendJSkEvent(String eventType) {
+  protected void sendJSEvent(String eventType) {
     String fire = "var eventNew = document.createEvent(\"HTMLEvents\");\neventNew.initEvent(\"" + eventType + "\", true, true);\ndocument.dispatchEvent(eventNew);";
     currentFragment.cordovaView.appView.sendJavascript(fire);
   }

@@ -71,7 +71,7 @@ public class WheelSelectPlugin extends CordovaPlugin {
                     try {
                         // A JSONException here is only logged, and the JS side then gets no
                         // result.
-                        ShowOneWheel(options, chooseKey, title, buttons);
+                        showOneWheel(options, chooseKey, title, buttons);
                     } catch (JSONException e) {
                         Log.e(TAG, e.getMessage());
                     }
@@ -109,7 +109,7 @@ public class WheelSelectPlugin extends CordovaPlugin {
     /**
      * onewheel
      * ***/
-    private void ShowOneWheel(
+    private void showOneWheel(
             final JSONArray data,
             final String selectedKey,
             final String title,
@@ -123,12 +123,12 @@ public class WheelSelectPlugin extends CordovaPlugin {
             }
         });
 
-        WheelViewAdapter committeeAdapter = new OneWheelAdapter(activity, data);
-        oneWheel.setViewAdapter(committeeAdapter);
+        WheelViewAdapter oneWheelAdapter = new OneWheelAdapter(activity, data);
+        oneWheel.setViewAdapter(oneWheelAdapter);
         // More than 4 options shows 6 rows, otherwise 4. For example, 3 options still gets 4
         // visible rows.
-        int l = data.length() > 4 ? 6 : 4;
-        oneWheel.setVisibleItems(l);
+        int visibleItems = data.length() > 4 ? 6 : 4;
+        oneWheel.setVisibleItems(visibleItems);
         // 默认JSONArray中json对象的key值
         for (int i = 0; i < data.length(); i++) {
             if (selectedKey.equals(data.getJSONObject(i).getString("key"))) {
@@ -151,8 +151,8 @@ public class WheelSelectPlugin extends CordovaPlugin {
                         try {
                             // Sends the whole option object, with every field it has, not just the
                             // shortened display text.
-                            JSONObject data1 = data.getJSONObject(currentIndex);
-                            callbackContext.success(data1);
+                            JSONObject option = data.getJSONObject(currentIndex);
+                            callbackContext.success(option);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
